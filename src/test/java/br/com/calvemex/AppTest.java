@@ -72,6 +72,7 @@ public class AppTest {
 
 	private Activity launch() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(SMSServer.class.getName(), launch.getComponent().getClassName());
 		return Robolectric.buildActivity(SMSServer.class, launch).setup().get();
 	}
 
