@@ -166,13 +166,16 @@ public class AppTest {
 		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(Constants.DATABASE), null);
 		old.execSQL("CREATE TABLE SMSMessageRegistra (id INTEGER PRIMARY KEY AUTOINCREMENT, numero TEXT,msg TEXT,"
 				+ "dtRecebimento TEXT,cdSMSStatus TEXT);");
+		old.execSQL("INSERT INTO SMSMessageRegistra (numero, msg) VALUES ('5511888', 'Antiga');");
 		old.setVersion(1);
 		old.close();
 
 		new SMSReceiver().registraDBSMS(app, "5511999", "Taxi", "3", "SMS");
-		Cursor c = query("SELECT dsTipo, nrLatitude, cdSMS FROM SMSMessageRegistra");
-		c.moveToFirst();
+		Cursor c = query("SELECT dsTipo, nrLatitude, cdSMS, dtOperacao FROM SMSMessageRegistra ORDER BY id");
+		assertEquals(2, c.getCount());
+		c.moveToLast();
 		assertEquals("SMS0", c.getString(0) + c.getString(1));
+		assertTrue(c.getString(3) != null);
 		assertEquals(0, query("SELECT status FROM WhatsAppMsgConfirma").getCount());
 		assertEquals(5, new JabberoidDbConnector(app).getReadableDatabase().getVersion());
 

@@ -76,7 +76,18 @@ public class JabberoidDbConnector extends SQLiteOpenHelper {
 						+ " INTEGER PRIMARY KEY AUTOINCREMENT, numero TEXT,msg TEXT,"
 						+ "cdReferencia INTEGER,timestamp INTEGER,dtOperacao DATETIME DEFAULT CURRENT_TIMESTAMP);");		    	
 		    	
-		    	db.execSQL("ALTER TABLE SMSMessageRegistra ADD COLUMN dtOperacao DATETIME DEFAULT CURRENT_TIMESTAMP;");
+		    	// SQLite adds no column with a non-constant default, so the table is rebuilt as
+		    	// onCreate makes it and its rows are copied over.
+		    	db.execSQL("ALTER TABLE SMSMessageRegistra RENAME TO SMSMessageRegistraV3;");
+		    	db.execSQL("CREATE TABLE SMSMessageRegistra (id"
+						+ " INTEGER PRIMARY KEY AUTOINCREMENT, numero TEXT,msg TEXT,"
+						+ "dtRecebimento TEXT,cdSMSStatus TEXT,cdSMS TEXT,dsTipo TEXT,"
+						+ "nrLatitude TEXT,nrLongitude TEXT,"
+						+ "dtOperacao DATETIME DEFAULT CURRENT_TIMESTAMP);");
+		    	db.execSQL("INSERT INTO SMSMessageRegistra (id,numero,msg,dtRecebimento,cdSMSStatus,cdSMS,dsTipo,"
+						+ "nrLatitude,nrLongitude) SELECT id,numero,msg,dtRecebimento,cdSMSStatus,cdSMS,dsTipo,"
+						+ "nrLatitude,nrLongitude FROM SMSMessageRegistraV3;");
+		    	db.execSQL("DROP TABLE SMSMessageRegistraV3;");
 		    } catch (Exception e) {
 		    }
 		}
