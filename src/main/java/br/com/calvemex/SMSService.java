@@ -18,7 +18,7 @@ public class SMSService extends Service {
 	 
 	@Override
 	public void onCreate() {		
-		NotificationCompat.Builder m_notificationBuilder = new NotificationCompat.Builder(this)
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
 		        .setContentTitle("SMS Server")
 		        .setContentText("Taxi Digital")
 		        .setSmallIcon(R.drawable.icon);
@@ -27,13 +27,13 @@ public class SMSService extends Service {
 		Intent resultIntent = new Intent(this, SMSServer.class);
 		// Tapping the notification opens the SMSServer activity.
 		PendingIntent resultPendingIntent =PendingIntent.getActivity(this, 0, resultIntent, 0);		
-		m_notificationBuilder.setContentIntent( resultPendingIntent );        
+		notificationBuilder.setContentIntent( resultPendingIntent );        
 		        
         NotificationManager nm =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);                				
-		nm.notify(NOTIFY_ME_ID,m_notificationBuilder.build());	
+		nm.notify(NOTIFY_ME_ID,notificationBuilder.build());	
 					
 		// Keeps the service in the foreground for as long as this notification is shown.
-		startForeground(NOTIFY_ME_ID,m_notificationBuilder.build());
+		startForeground(NOTIFY_ME_ID,notificationBuilder.build());
 		     								    
 		super.onCreate();		
 	}
