@@ -7,15 +7,15 @@ import org.apache.http.HttpResponse;
  * is called.
  */
 public class CallbackWrapper implements Runnable {
-    private ResponseListener callbackActivity;
+    private ResponseListener callback;
     private HttpResponse response;
     
-    public CallbackWrapper(ResponseListener callbackActivity) {
-        this.callbackActivity = callbackActivity;
+    public CallbackWrapper(ResponseListener callback) {
+        this.callback = callback;
     }
 
     public void run() {
-        callbackActivity.onResponseReceived(response);
+        callback.onResponseReceived(response);
     }
     
     public void setResponse(HttpResponse newResponse) {
