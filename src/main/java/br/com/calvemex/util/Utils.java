@@ -125,7 +125,7 @@ public class Utils{
 	}
 	
 	public boolean isOnline(Context c) {
-		Boolean b = false;		
+		boolean b = false;		
 		
 		try {
 		    ConnectivityManager cm = (ConnectivityManager)c.getSystemService(Context.CONNECTIVITY_SERVICE);
