@@ -39,7 +39,7 @@ public class SMSServer extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		
-		tvlog = (TextView) findViewById(R.id.tvlog);
+		tvlog = findViewById(R.id.tvlog);
 		findViewById(R.id.btnLimparLog).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				tvlog.setText("");
