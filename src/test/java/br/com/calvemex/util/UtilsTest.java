@@ -1,17 +1,12 @@
 package br.com.calvemex.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -97,17 +92,9 @@ public class UtilsTest {
 	}
 
 	@Test
-	public void isOnlineFollowsActiveNetworkAndWarnsWhenOffline() {
-		Application app = RuntimeEnvironment.getApplication();
-		assertTrue(utils.isOnline(app));
-
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		assertFalse(utils.isOnline(app));
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		Intent warning = sent.get(sent.size() - 1);
-		assertEquals("cz.jabbim.android.androidim.CALL_ACTION", warning.getAction());
-		assertEquals("showMsg", warning.getStringExtra("action"));
-		assertTrue(warning.getStringExtra("msg").contains("mensagem não enviada"));
+	public void isOnlineIsTrueWithActiveNetwork() {
+		// The offline branch and its warning are tested through the main screen in AppTest.
+		assertTrue(utils.isOnline(RuntimeEnvironment.getApplication()));
 	}
 
 	private HttpResponse received;
